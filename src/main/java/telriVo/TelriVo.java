@@ -2,6 +2,7 @@ package telriVo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -79,6 +80,13 @@ public class TelriVo {
 			//first read is picked from the lifted read1 file
 			// second read is picked from the sampled read2
 			fastq2("liftedfastqread1", "sampled.read2.fastq","liftedfastqread2");
+
+			// delete the intermediate files, the two lifted fastq files stay
+			if(deleteIntermediateFiles) {
+				for(String file : new String[] {"sampled.read1.fastq", "sampled.read2.fastq", "originalBedFile.bed", "lifted.bed", "unlifted.bed"}) {
+					new File(file).delete();
+				}
+			}
 
 			long endTime = System.currentTimeMillis();
 			System.out.println("****** The entire process took " + (endTime - startTime)/1000 + " seconds *****");
