@@ -12,7 +12,6 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 public class TelriVo {
 	
@@ -58,7 +57,7 @@ public class TelriVo {
 
 			// perform sub sampling and produce 2 fastq files of subsampled reads
 			subsample(originalfastqread1, originalfastqread2, "sampled.read1.fastq", "sampled.read2.fastq", 
-					maxRecords, subSamplingRate, false);
+					maxRecords, subSamplingRate, gzip);
 
 			// create a bed file from read1
 			createBedFileFromFASTQ("sampled.read1.fastq", "originalBedFile.bed");
@@ -68,8 +67,10 @@ public class TelriVo {
 			//function will produce a lifted bed file of lifted reads and a bed file of unlifted reads
 			Process process = new ProcessBuilder( "./liftOver" , "originalBedFile.bed", 
 					chainfile, "lifted.bed", "unlifted.bed" ).start();
-			// wait for liftOver to finish
-			process.waitFor();
+			// wait for liftOver to finish, and stop if it failed
+			if(process.waitFor() != 0) {
+				throw new IOException("liftOver exited with " + process.exitValue());
+			}
 
 			//****************************************************************
 			// lift over the first read of a pair of reads
@@ -173,7 +174,7 @@ public class TelriVo {
 					if((bed != null) && (bedSplit[3].equals(line.substring(1)))) //this will reset unliftedRecord 
 					{
 						//prepare new chrom coords
-						String newChromCoords = (Integer.parseInt(bed.split("\t")[1]) + 1) + "_" + (Integer.parseInt(bedSplit[2])+1);
+						String newChromCoords = Integer.parseInt(bed.split("\t")[1]) + "_" + Integer.parseInt(bedSplit[2]);
 						i++;
 						unliftedRecord = false;
 						//write it to output
@@ -238,8 +239,9 @@ public class TelriVo {
 		if(zip) {
 			in1 = new BufferedReader(new InputStreamReader(new GZIPInputStream ( new FileInputStream (in_read1))));
 			in2 = new BufferedReader(new InputStreamReader(new GZIPInputStream ( new FileInputStream (in_read2))));
-			opR1 = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(out_read1))));
-			opR2 = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(out_read2))));
+			// the sampled reads are written as plain text, which the steps after subsampling read
+			opR1 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_read1), encoding));
+			opR2 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_read2), encoding));
 		}
 		else {
 			in1 = new BufferedReader(new InputStreamReader(new FileInputStream (in_read1), encoding));

@@ -2,19 +2,14 @@ package telriVo;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
@@ -55,17 +50,14 @@ public class TelriVoTest {
 	}
 
 	@Test
-	public void subsampleReadsAndWritesGzip() throws Exception {
+	public void subsampleReadsGzipAndWritesPlainText() throws Exception {
 		for (String name : new String[] {"r1.gz", "r2.gz"}) {
 			try (Writer writer = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(path(name))))) {
 				writer.write("@chr1_p_1_9_0_1_a/1\nAC\n+\nII\n");
 			}
 		}
-		TelriVo.subsample(path("r1.gz"), path("r2.gz"), path("o1.gz"), path("o2.gz"), 100, 1, true);
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-				new GZIPInputStream(new FileInputStream(path("o2.gz"))), StandardCharsets.UTF_8))) {
-			assertEquals(Arrays.asList("@chr1_p_1_9_0_1_a/2", "AC", "+", "II"), reader.lines().collect(Collectors.toList()));
-		}
+		TelriVo.subsample(path("r1.gz"), path("r2.gz"), path("o1"), path("o2"), 100, 1, true);
+		assertEquals(Arrays.asList("@chr1_p_1_9_0_1_a/2", "AC", "+", "II"), read("o2"));
 	}
 
 	@Test
@@ -83,8 +75,8 @@ public class TelriVoTest {
 				"@chr1_p_500_600_0_1_c/1", "TT", "+", "KK");
 		String bed = write("lifted", "chr1_m\t110\t210\tchr1_p_100_200_0_1_a/1", "chr1_m\t510\t610\tchr1_p_500_600_0_1_c/1");
 		TelriVo.liftOver(fastq, bed, path("out"));
-		assertEquals(Arrays.asList("@chr1_p_111_211_0_1_a/1", "AC", "+", "II", "@UNLIFTED: @chr1_p_300_400_0_1_b/1", "GG", "+", "JJ",
-				"@chr1_p_511_611_0_1_c/1", "TT", "+", "KK"), read("out"));
+		assertEquals(Arrays.asList("@chr1_p_110_210_0_1_a/1", "AC", "+", "II", "@UNLIFTED: @chr1_p_300_400_0_1_b/1", "GG", "+", "JJ",
+				"@chr1_p_510_610_0_1_c/1", "TT", "+", "KK"), read("out"));
 	}
 
 	@Test
@@ -106,18 +98,25 @@ public class TelriVoTest {
 		write("r1.fq", "@chr1_paternal_100_200_0_1_a/1", "AC", "+", "II", "@chr1_paternal_480_520_0_1_b/1", "CC", "+", "JJ",
 				"@rand0/1", "GG", "+", "KK", "@chr2_paternal_100_200_0_1_d/1", "TT", "+", "LL", "@chr1_paternal_900_800_1_0_e/1", "AA", "+", "MM");
 		write("r2.fq", "@x/2", "ac", "+", "ii", "@x/2", "cc", "+", "jj", "@x/2", "gg", "+", "kk", "@x/2", "tt", "+", "ll", "@x/2", "aa", "+", "mm");
+		for (String name : new String[] {"r1.fq", "r2.fq"}) {
+			try (OutputStream out = new GZIPOutputStream(new FileOutputStream(path(name + ".gz")))) {
+				Files.copy(new File(tmp.getRoot(), name).toPath(), out);
+			}
+		}
 		String[] intermediate = {"sampled.read1.fastq", "sampled.read2.fastq", "originalBedFile.bed", "lifted.bed", "unlifted.bed"};
+		// the second run reads the gzipped copies with gzip true and deletes the intermediate files
 		for (String delete : new String[] {"false", "true"}) {
+			String suffix = delete.equals("true") ? ".gz" : "";
 			Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-					new File("target/classes").getAbsolutePath(), "telriVo.TelriVo", "r1.fq", "r2.fq", "c.chain", "1", "100", "false", delete)
+					new File("target/classes").getAbsolutePath(), "telriVo.TelriVo", "r1.fq" + suffix, "r2.fq" + suffix, "c.chain", "1", "100", delete, delete)
 					.directory(tmp.getRoot()).inheritIO().start();
 			assertEquals(0, process.waitFor());
-			assertEquals(Arrays.asList("@chr1_paternal_101_201_0_1_a/1", "AC", "+", "II", "@chr1_paternal_481_531_0_1_b/1", "CC", "+", "JJ",
+			assertEquals(Arrays.asList("@chr1_paternal_100_200_0_1_a/1", "AC", "+", "II", "@chr1_paternal_480_530_0_1_b/1", "CC", "+", "JJ",
 					"@UNLIFTED: @rand0/1", "GG", "+", "KK", "@UNLIFTED: @chr2_paternal_100_200_0_1_d/1", "TT", "+", "LL",
-					"@chr1_paternal_811_911_1_0_e/1", "AA", "+", "MM"), read("liftedfastqread1"));
-			assertEquals(Arrays.asList("@chr1_paternal_101_201_0_1_a/2", "ac", "+", "ii", "@chr1_paternal_481_531_0_1_b/2", "cc", "+", "jj",
+					"@chr1_paternal_810_910_1_0_e/1", "AA", "+", "MM"), read("liftedfastqread1"));
+			assertEquals(Arrays.asList("@chr1_paternal_100_200_0_1_a/2", "ac", "+", "ii", "@chr1_paternal_480_530_0_1_b/2", "cc", "+", "jj",
 					"@UNLIFTED: @rand0/2", "gg", "+", "kk", "@UNLIFTED: @chr2_paternal_100_200_0_1_d/2", "tt", "+", "ll",
-					"@chr1_paternal_811_911_1_0_e/2", "aa", "+", "mm"), read("liftedfastqread2"));
+					"@chr1_paternal_810_910_1_0_e/2", "aa", "+", "mm"), read("liftedfastqread2"));
 			for (String name : intermediate) {
 				assertEquals(name, delete.equals("false"), new File(tmp.getRoot(), name).exists());
 			}
