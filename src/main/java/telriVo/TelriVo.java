@@ -117,9 +117,9 @@ public class TelriVo {
 		try
 		{
 			//reading input files
-			reader1 = new BufferedReader(new InputStreamReader(new FileInputStream(originalFASTQ), "UTF-8"));
-			reader2 = new BufferedReader(new InputStreamReader(new FileInputStream(liftedBed), "UTF-8"));
-			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputfastq1), "UTF-8"));
+			reader1 = new BufferedReader(new InputStreamReader(new FileInputStream(originalFASTQ), encoding));
+			reader2 = new BufferedReader(new InputStreamReader(new FileInputStream(liftedBed), encoding));
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputfastq1), encoding));
 
 			int count = 0, j = 0;
 			int i = 0;
@@ -229,7 +229,6 @@ public class TelriVo {
 	public static void subsample(String in_read1, String in_read2, String out_read1, String out_read2, 
 			int maxnumberRecs, int subSamplingRate, boolean zip) 
 					throws FileNotFoundException, IOException{
-		String encoding = "UTF-8";
 		long startTime = System.currentTimeMillis();
 
 		// open file handles
@@ -324,10 +323,10 @@ public class TelriVo {
 		try
 		{
 			//read input reads to be lifted over
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(unliftedfastqFile), "UTF-8"));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(unliftedfastqFile), encoding));
 
 			//create bed filewriter
-			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(unliftedBedFile), "UTF-8"));
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(unliftedBedFile), encoding));
 
 			String[] fastqSplit;
 			int count = 0; // 4 lines per fastq read, 
@@ -409,9 +408,9 @@ public class TelriVo {
 		
 		try
 		{
-			readerLifted1 = new BufferedReader(new InputStreamReader(new FileInputStream(liftedFastq1), "UTF-8"));
-			readerUnlifted2 = new BufferedReader(new InputStreamReader(new FileInputStream(UnliftedFastq2), "UTF-8"));
-			writer2 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(liftedFastq2), "UTF-8"));
+			readerLifted1 = new BufferedReader(new InputStreamReader(new FileInputStream(liftedFastq1), encoding));
+			readerUnlifted2 = new BufferedReader(new InputStreamReader(new FileInputStream(UnliftedFastq2), encoding));
+			writer2 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(liftedFastq2), encoding));
 
 			String line1, line2;
 			while ((line1 = readerLifted1.readLine()) != null)
@@ -461,14 +460,14 @@ public class TelriVo {
 		try
 		{
 			//read the lifted over first reads
-			readerLifted1 = new BufferedReader(new InputStreamReader(new FileInputStream(liftedFastq1), "UTF-8"));
+			readerLifted1 = new BufferedReader(new InputStreamReader(new FileInputStream(liftedFastq1), encoding));
 
 			//fastq file containing reads that were not lifted over
-			readerUnlifted2 = new BufferedReader(new InputStreamReader(new FileInputStream(UnliftedFastq2), "UTF-8"));
+			readerUnlifted2 = new BufferedReader(new InputStreamReader(new FileInputStream(UnliftedFastq2), encoding));
 
 			String line1, line2;	
 			//this is the file with 2nd read of the pair
-			writer2 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(liftedFastq2), "UTF-8"));
+			writer2 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(liftedFastq2), encoding));
 
 			while ((line1 = readerLifted1.readLine()) != null) //for lifted over file and the lifted first read and the 3rd line will be the + line
 			{
