@@ -121,8 +121,8 @@ public class TelriVo {
 			reader2 = new BufferedReader(new InputStreamReader(new FileInputStream(liftedBed), encoding));
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputfastq1), encoding));
 
-			int count = 0, j = 0;
-			int i = 0;
+			int count = 0, unliftedCount = 0;
+			int liftedCount = 0;
 			String line;
 			String bed = "";
 			boolean unliftedRecord = false; // variable to determine if this fastq record was lifted over
@@ -174,8 +174,8 @@ public class TelriVo {
 					if((bed != null) && (bedSplit[3].equals(line.substring(1)))) //this will reset unliftedRecord 
 					{
 						//prepare new chrom coords
-						String newChromCoords = Integer.parseInt(bed.split("\t")[1]) + "_" + Integer.parseInt(bedSplit[2]);
-						i++;
+						String newChromCoords = Integer.parseInt(bedSplit[1]) + "_" + Integer.parseInt(bedSplit[2]);
+						liftedCount++;
 						unliftedRecord = false;
 						//write it to output
 						writer.write(lineSplit[0] + "_" + lineSplit[1]+"_"+ newChromCoords + "_" + lineSplit[4]);
@@ -187,7 +187,7 @@ public class TelriVo {
 						// header it can rename for read2.
 						writer.write("@UNLIFTED: "+line);
 						writer.newLine();
-						j++;
+						unliftedCount++;
 					}
 				}
 
