@@ -238,16 +238,14 @@ public class TelriVo {
 		if(zip) {
 			in1 = new BufferedReader(new InputStreamReader(new GZIPInputStream ( new FileInputStream (in_read1))));
 			in2 = new BufferedReader(new InputStreamReader(new GZIPInputStream ( new FileInputStream (in_read2))));
-			// the sampled reads are written as plain text, which the steps after subsampling read
-			opR1 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_read1), encoding));
-			opR2 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_read2), encoding));
 		}
 		else {
 			in1 = new BufferedReader(new InputStreamReader(new FileInputStream (in_read1), encoding));
 			in2 = new BufferedReader(new InputStreamReader(new FileInputStream (in_read2), encoding));
-			opR1 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_read1), encoding));
-			opR2 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_read2), encoding));
 		}
+		// the sampled reads are written as plain text, which the steps after subsampling read
+		opR1 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_read1), encoding));
+		opR2 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_read2), encoding));
 
 
 		String content1,content2;
